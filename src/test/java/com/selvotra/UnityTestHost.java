@@ -23,6 +23,14 @@ public final class UnityTestHost {
         return Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
     }
 
+    /** Reads a field that the plug-in keeps to itself, as the device or the game sees it. */
+    public static Object field(Object owner, String name) throws Exception {
+
+        final Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
     /** Runs what the main thread has queued, such as a fragment being attached. */
     public static void idle() {
 

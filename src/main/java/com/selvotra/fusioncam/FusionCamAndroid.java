@@ -470,9 +470,8 @@ public class FusionCamAndroid extends Fragment {
 
         //For a front-facing camera, use 360 minus the reported orientation.
         if(camInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-            // Examples: a reported 270 becomes 90, 90 becomes 270, and 0 becomes 360 rather than
-            // 0, so front cameras yield values from 90 to 360.
-            orientation = 360 - orientation;
+            // Examples: a reported 270 becomes 90, 90 becomes 270, and 0 stays 0.
+            orientation = (360 - orientation) % 360;
         }
 
         return orientation;
