@@ -2,7 +2,6 @@ package com.selvotra;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 
 import com.unity3d.player.UnityPlayerActivity;
@@ -10,17 +9,18 @@ import com.unity3d.player.UnityPlayerActivity;
 import java.lang.reflect.Field;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Plays Unity's part for the tests: launches its activity, on which the plug-ins attach. */
 public final class UnityTestHost {
 
     /** Launches Unity's activity and forgets the plug-in instance that an earlier test made. */
-    public static Activity launch(Class<?> plugin) throws Exception {
+    public static ActivityController<UnityPlayerActivity> launch(Class<?> plugin) throws Exception {
 
         final Field instance = plugin.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        return Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+        return Robolectric.buildActivity(UnityPlayerActivity.class).setup();
     }
 
     /** Reads a field that the plug-in keeps to itself, as the device or the game sees it. */

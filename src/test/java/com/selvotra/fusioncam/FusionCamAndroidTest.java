@@ -114,7 +114,7 @@ public class FusionCamAndroidTest {
     @Test
     public void requestsCameraPermission() throws Exception {
 
-        final Activity activity = UnityTestHost.launch(FusionCamAndroid.class);
+        final Activity activity = UnityTestHost.launch(FusionCamAndroid.class).get();
         fusionCam = FusionCamAndroid.getInstance();
         fusionCam.requestCameraPermission();
         assertTrue(fusionCam.isWaitingForUserResponse());

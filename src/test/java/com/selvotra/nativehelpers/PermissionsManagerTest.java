@@ -22,7 +22,7 @@ public class PermissionsManagerTest {
     @Test
     public void requestBeforeAttachIsSentOnAttachAndAnswered() throws Exception {
 
-        final Activity activity = UnityTestHost.launch(PermissionsManager.class);
+        final Activity activity = UnityTestHost.launch(PermissionsManager.class).get();
         final PermissionsManager manager = PermissionsManager.getInstance();
         assertTrue(manager.requestPermission(Manifest.permission.CAMERA));
         assertNull(shadowOf(activity).getNextStartedActivityForResult());

@@ -47,7 +47,7 @@ public class FusionCoreApiTest {
     @Before
     public void setUp() throws Exception {
 
-        activity = UnityTestHost.launch(FusionCoreApi.class);
+        activity = UnityTestHost.launch(FusionCoreApi.class).get();
         shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
                 Manifest.permission.BLUETOOTH_CONNECT);
