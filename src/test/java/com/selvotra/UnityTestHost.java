@@ -1,7 +1,11 @@
 package com.selvotra;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.unity3d.player.UnityPlayerActivity;
@@ -10,6 +14,7 @@ import java.lang.reflect.Field;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 /** Plays Unity's part for the tests: launches its activity, on which the plug-ins attach. */
 public final class UnityTestHost {
@@ -35,5 +40,18 @@ public final class UnityTestHost {
     public static void idle() {
 
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Answers the permission request that the plug-in sent, as a user who grants it. */
+    public static void grantRequested(Activity activity, String permission) {
+
+        final ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertArrayEquals(new String[] {permission},
+                request.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"));
+        shadowOf(activity.getApplication()).grantPermissions(permission);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[] {permission})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
+                        new int[] {PackageManager.PERMISSION_GRANTED}));
     }
 }

@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.view.Surface;
 
@@ -19,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDisplay;
 
@@ -119,17 +116,9 @@ public class FusionCamAndroidTest {
         fusionCam.requestCameraPermission();
         assertTrue(fusionCam.isWaitingForUserResponse());
         UnityTestHost.idle();
-        final ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        assertArrayEquals(new String[] {Manifest.permission.CAMERA},
-                request.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"));
         assertFalse(fusionCam.hasCameraPermission());
         assertFalse(fusionCam.shouldShowRequestCameraPermissionRationale());
-
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[] {Manifest.permission.CAMERA})
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
-                        new int[] {PackageManager.PERMISSION_GRANTED}));
+        UnityTestHost.grantRequested(activity, Manifest.permission.CAMERA);
         assertFalse(fusionCam.isWaitingForUserResponse());
         assertTrue(fusionCam.hasCameraPermission());
     }

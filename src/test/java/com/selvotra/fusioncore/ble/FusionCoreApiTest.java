@@ -13,7 +13,6 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 
@@ -143,7 +142,7 @@ public class FusionCoreApiTest {
                 Settings.Secure.LOCATION_MODE_OFF);
         assertFalse(api.isLocationEnabledOrNotNeededForBluetooth());
         api.requestEnableLocation();
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        final ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, request.intent.getAction());
         Settings.Secure.putInt(activity.getContentResolver(), Settings.Secure.LOCATION_MODE,
                 Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
@@ -154,15 +153,7 @@ public class FusionCoreApiTest {
         assertFalse(api.isLocationPermittedOrNotNeededForBluetooth());
         assertFalse(api.shouldExplainNeedForLocationServices());
         api.requestPermitLocation();
-        request = shadowOf(activity).getNextStartedActivityForResult();
-        assertArrayEquals(new String[] {Manifest.permission.ACCESS_COARSE_LOCATION},
-                request.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"));
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES",
-                        new String[] {Manifest.permission.ACCESS_COARSE_LOCATION})
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS",
-                        new int[] {PackageManager.PERMISSION_GRANTED}));
+        UnityTestHost.grantRequested(activity, Manifest.permission.ACCESS_COARSE_LOCATION);
         assertFalse(api.isWaitingForUserResponse());
         assertTrue(api.isLocationPermittedOrNotNeededForBluetooth());
     }
