@@ -174,6 +174,7 @@ public class FusionCoreApiTest {
         assertEquals(1, api.getNumberOfDevicesDiscovered());
         final FusionCoreDiscoveredDevice found = api.getDiscoveredDevice(0);
         assertEquals("FusionCore", found.getName());
+        // Updated by the last advertisement, heard at -60 less its 8 bytes
         assertEquals(-68, found.getRssi());
         assertArrayEquals(new byte[] {1, 2, 3, 4}, found.getManufacturerSpecificData());
         assertTrue(found.getLastSeen() > 0);
