@@ -71,9 +71,10 @@ public class NotificationService {
 
     private PendingIntent createPendingIntent(final int requestCode, final Bundle notificationBundle) {
 
-        // Create an intent that knows which notification to display
+        // Create an intent that knows which notification to display, for this app's receiver alone
         Intent intent = new Intent(ACTION_DISPLAY_NOTIFICATION);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.setClass(UnityPlayer.currentActivity, NotificationAlarmReceiver.class);
 
         // Add the notification data to the intent
         if ( notificationBundle != null ) {

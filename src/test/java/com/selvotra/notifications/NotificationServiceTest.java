@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -35,7 +36,7 @@ public class NotificationServiceTest {
     }
 
     /** Schedules notification 7 and fires its alarm, as the OS does when the time comes. */
-    private void scheduleAndFire() {
+    private void scheduleAndFire() throws Exception {
 
         final Bundle extras = new Bundle();
         extras.putString(NotificationService.EXTRA_CONTENT_TITLE, "Energy refilled");
@@ -45,6 +46,10 @@ public class NotificationServiceTest {
         NotificationService.getInstance().requestNotification(7, 5000, true, extras);
         final ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
+        // The alarm goes to this app's own receiver, which no other app can reach
+        final ComponentName receiver = new ComponentName(activity, NotificationAlarmReceiver.class);
+        assertEquals(receiver, shadowOf(alarm.operation).getSavedIntent().getComponent());
+        assertFalse(activity.getPackageManager().getReceiverInfo(receiver, 0).exported);
         assertEquals(5000, alarm.triggerAtTime);
         alarms.fireAlarm(alarm);
         UnityTestHost.idle();
@@ -52,7 +57,7 @@ public class NotificationServiceTest {
 
     /** N1, and a broadcast meant for another package posts nothing. */
     @Test
-    public void showsScheduledNotification() {
+    public void showsScheduledNotification() throws Exception {
 
         scheduleAndFire();
         final Notification notification = notifications.getNotification(7);
@@ -70,7 +75,7 @@ public class NotificationServiceTest {
 
     /** N2: cancels a posted notification and its scheduled alarm. */
     @Test
-    public void cancelsNotification() {
+    public void cancelsNotification() throws Exception {
 
         scheduleAndFire();
         NotificationService.getInstance().requestNotification(7, 9000, false, new Bundle());
