@@ -252,6 +252,8 @@ public class FusionCoreApi extends Fragment {
 	private void requestPermitLocationInner() {
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
 			requestPermissions(new String[] {Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_PERMIT_LOCATION);
+		else
+			waitingForUserResponse = false; // Granted at install time, so nobody is asked
 	}
 
 	@SuppressWarnings("unused")
@@ -273,7 +275,9 @@ public class FusionCoreApi extends Fragment {
 
 	@SuppressWarnings("unused")
 	public FusionCoreDiscoveredDevice getDiscoveredDevice(int index) {
-		return bluetoothDevices.get(index);
+		synchronized (bluetoothDevices) {
+			return bluetoothDevices.get(index);
+		}
 	}
 
 	@SuppressWarnings("unused")

@@ -77,8 +77,13 @@ public class FusionCoreConnection {
 		public void writeToNextCharacteristic(final byte[] data)
 		{
 			// Pre-incrementing rotates writes across the write characteristics, starting at index
-			// 1: with three of them, writes go to 1, 2, 0, 1, and so on. At least one write
-			// characteristic must have been found, or the modulo divides by zero.
+			// 1: with three of them, writes go to 1, 2, 0, 1, and so on. Without any write
+			// characteristic the data is dropped.
+			if (gattWriteCharacteristics.isEmpty())
+			{
+				Log.e("FusionCoreApi", "No characteristic to write to");
+				return;
+			}
 			final BluetoothGattCharacteristic txCharacteristic = gattWriteCharacteristics.get(++txCharIndex % gattWriteCharacteristics.size());
 
 			queueGattOperation(new GattOperation() {
@@ -116,7 +121,7 @@ public class FusionCoreConnection {
 	private final ArrayDeque<byte[]> receivedData;
 	private volatile boolean gattOperationInProgress;
 	private volatile ConnectionState connectionState;
-	private boolean wantReconnect;
+	private volatile boolean wantReconnect;
 
 	/**
 	 * Only one GATT operation runs at a time. The completion callback of a started operation calls
@@ -143,12 +148,12 @@ public class FusionCoreConnection {
 		synchronized (gattOperationQueue)
 		{
 			gattOperationQueue.offer(operation);
-		}
 
-		// If an operation is already in flight, its completion callback will pick this one up.
-		// Only an idle queue is started from here.
-		if (!gattOperationInProgress)
-			executeNextGattOperation();
+			// If an operation is already in flight, its completion callback will pick this one up.
+			// Only an idle queue is started from here.
+			if (!gattOperationInProgress)
+				executeNextGattOperation();
+		}
 	}
 
 	private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
@@ -164,7 +169,12 @@ public class FusionCoreConnection {
 			{
 				Log.d("FusionCoreApi", "Requesting notifications for " + characteristic.getUuid());
 				configDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-				gatt.writeDescriptor(configDescriptor);
+				if (!gatt.writeDescriptor(configDescriptor))
+				{
+					// No callback follows a write that didn't start, so the chain moves on here.
+					Log.e("FusionCoreApi", "Failed to request notifications for " + characteristic.getUuid());
+					enableNextNotification();
+				}
 			}
 			else
 			{
@@ -241,9 +251,10 @@ public class FusionCoreConnection {
 				Log.d("FusionCoreApi", "Disconnected from bluetooth device: " + device.getAddress() + ", COC: " + connectionOpenCount);
 				setConnectionState(ConnectionState.DISCONNECTED);
 				// Queued operations belong to the closed GATT handle, so they are dropped before
-				// it is closed.
+				// it is closed, along with the one in flight, whose callback won't come.
 				synchronized (gattOperationQueue) {
 					gattOperationQueue.clear();
+					gattOperationInProgress = false;
 				}
 				gatt.close();
 				connectionOpenCount--;
@@ -309,6 +320,12 @@ public class FusionCoreConnection {
 		public void onServicesDiscovered(BluetoothGatt gatt, int status) {
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				BluetoothGattService tantosTransport = gatt.getService(FusionCoreApi.TANTOS_TRANSPORT_SERVICE_UUID);
+				if (tantosTransport == null)
+				{
+					Log.e("FusionCoreApi", "Device has no transport service");
+					disconnect();
+					return;
+				}
 
 				bluetoothIO = new BluetoothIO();
 
@@ -411,9 +428,9 @@ public class FusionCoreConnection {
 		synchronized (gattOperationQueue) {
 			gattOperationQueue.clear();
 		}
-		gatt.disconnect();
-		// This is read by onConnectionStateChange when the disconnect completes.
+		// This is read by onConnectionStateChange when the disconnect completes, so it is set first.
 		this.wantReconnect = wantReconnect;
+		gatt.disconnect();
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.selvotra.fusioncore.ble;
 
 import android.bluetooth.BluetoothDevice;
 import android.os.RemoteException;
+import android.util.Log;
 
 /**
  * Container for a discovered FusionCore BLE device.  Can be used to create a connection if desired. 
@@ -43,6 +44,7 @@ public class FusionCoreDiscoveredDevice {
 			result = new FusionCoreConnection(this);
 		} catch (RemoteException e)
 		{
+			Log.e("FusionCoreApi", "Failed to connect to " + device.getAddress(), e);
 		}
 
 		return result;

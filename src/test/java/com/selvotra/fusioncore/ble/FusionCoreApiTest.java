@@ -84,7 +84,14 @@ public class FusionCoreApiTest {
         scan(ADVERTISEMENT);
         final FusionCoreConnection connection = api.getDiscoveredDevice(0).connect();
         assertEquals(CONNECTING, connection.getConnectionState());
-        gatt = shadowOf(device).getBluetoothGatts().get(0);
+        answer(connection, 0, canNotify);
+        return connection;
+    }
+
+    /** Answers on the connection's GATT handle with the given number, as the device does. */
+    private void answer(FusionCoreConnection connection, int handle, boolean canNotify) {
+
+        gatt = shadowOf(device).getBluetoothGatts().get(handle);
         plugin = shadowOf(gatt).getGattCallback();
         shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {});
 
@@ -113,7 +120,6 @@ public class FusionCoreApiTest {
             assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
             plugin.onDescriptorWrite(gatt, readCharacteristic.getDescriptor(FusionCoreApi.CLIENT_CHARACTERISTIC_CONFIG_UUID), OK);
         }
-        return connection;
     }
 
     /** B1, with the enable request made before the fragment attaches. */
@@ -220,6 +226,20 @@ public class FusionCoreApiTest {
         plugin.onCharacteristicWrite(gatt, writeCharacteristic, OK);
         assertEquals(0, connection.getGattOperationQueueSize());
         assertTrue(connection.getLastPacketSentTime() > 0);
+    }
+
+    /** A write that the device dropped in the middle of does not hold up writes on the next connection. */
+    @Test
+    public void sendsAfterDroppedWrite() throws Exception {
+
+        final FusionCoreConnection connection = connect(true);
+        connection.sendToNextCharacteristic(new byte[] {1});
+        plugin.onConnectionStateChange(gatt, OK, BluetoothProfile.STATE_DISCONNECTED);
+        assertTrue(connection.reconnect());
+        answer(connection, 1, true);
+        assertEquals(CONNECTED, connection.getConnectionState());
+        connection.sendToNextCharacteristic(new byte[] {2});
+        assertArrayEquals(new byte[] {2}, shadowOf(gatt).getLatestWrittenBytes());
     }
 
     /** B6 */
