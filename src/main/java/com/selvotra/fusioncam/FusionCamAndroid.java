@@ -21,6 +21,7 @@ import android.view.WindowManager;
 
 import com.unity3d.player.UnityPlayer;
 
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -62,7 +63,8 @@ public class FusionCamAndroid extends Fragment {
 
     //A set of pending frames which have been returned by the Android camera
     //preview callback, but not yet supplied to the Fusion library.
-    private List<PendingFrame> pendingFrames = new LinkedList<>();
+    //The camera's callback adds to it on its own thread, so every access is synchronised.
+    private List<PendingFrame> pendingFrames = Collections.synchronizedList(new LinkedList<PendingFrame>());
 
     //Render script components for image format conversion.
     private Allocation yuvIn, rgbaOut;
@@ -425,7 +427,12 @@ public class FusionCamAndroid extends Fragment {
         // width x height RGBA_8888 rgbaOut that copyTo fills.
         rgbaOut.copyTo(cachedLastFrameRGBA);
 
-        //Pin this in memory and get the address
+        //Pin this in memory and get the address, releasing the pin of an earlier call, if any.
+        if(cachedLastFrameRGBAAddress != 0) {
+
+            releaseArray(cachedLastFrameRGBA, cachedLastFrameRGBAAddress);
+
+        }
         cachedLastFrameRGBAAddress = pinArray(cachedLastFrameRGBA);
         return cachedLastFrameRGBAAddress;
 
@@ -453,7 +460,13 @@ public class FusionCamAndroid extends Fragment {
         }
 
         //Grab the bytes of the oldest frame, which is in NV21 (YUV) format,
-        //and pin the array so that native code can get hold of them.
+        //and pin the array so that native code can get hold of them, releasing
+        //the pin of an earlier call, if any.
+        if(cachedLastFrameYUVAddress != 0) {
+
+            releaseArray(cachedLastFrameYUV, cachedLastFrameYUVAddress);
+
+        }
         cachedLastFrameYUV = pendingFrames.get(0).yuvData;
         cachedLastFrameYUVAddress = pinArray(cachedLastFrameYUV);
         return cachedLastFrameYUVAddress;
@@ -620,6 +633,11 @@ public class FusionCamAndroid extends Fragment {
                     new String[]{Manifest.permission.CAMERA},
                     REQUEST_CAMERA_PERMISSION);
 
+        } else {
+
+            //Granted at install time, so there is no answer to wait for.
+            waitingForUserResponse = false;
+
         }
 
     }
@@ -767,7 +785,7 @@ public class FusionCamAndroid extends Fragment {
 
         }
         List<String> supportedWhiteBalance = parameters.getSupportedWhiteBalance();
-        if(supportedWhiteBalance.contains(Camera.Parameters.WHITE_BALANCE_AUTO)) {
+        if(supportedWhiteBalance != null && supportedWhiteBalance.contains(Camera.Parameters.WHITE_BALANCE_AUTO)) {
 
             parameters.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
 
@@ -778,9 +796,10 @@ public class FusionCamAndroid extends Fragment {
 
         }
 
-        //Set the preview size (also used for the picture and video sizes), then
-        //an NV21 preview format. Both are needed for us to be able to get hold
-        //of the image, and otherwise we return failure here.
+        //Set the preview size (also used for the picture and video sizes, where
+        //the camera supports it for them), then an NV21 preview format. Both are
+        //needed for us to be able to get hold of the image, and otherwise we
+        //return failure here.
         Camera.Size sizeRequest = cam.new Size(selectedNativeVideoFormat.width, selectedNativeVideoFormat.height);
         List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
         // Camera.Size equality compares width and height, so the freshly built size matches a
@@ -795,10 +814,20 @@ public class FusionCamAndroid extends Fragment {
         // or format leave the camera's settings as they were.
         parameters.setPreviewSize(selectedNativeVideoFormat.width,
                                   selectedNativeVideoFormat.height);
-        parameters.setPictureSize(selectedNativeVideoFormat.width,
-                selectedNativeVideoFormat.height);
-        parameters.set("video-size",
-                selectedNativeVideoFormat.width+"x"+selectedNativeVideoFormat.height);
+        if(parameters.getSupportedPictureSizes().contains(sizeRequest)) {
+
+            parameters.setPictureSize(selectedNativeVideoFormat.width,
+                    selectedNativeVideoFormat.height);
+
+        }
+        //A null list means that video always has the preview size.
+        List<Camera.Size> videoSizes = parameters.getSupportedVideoSizes();
+        if(videoSizes == null || videoSizes.contains(sizeRequest)) {
+
+            parameters.set("video-size",
+                    selectedNativeVideoFormat.width+"x"+selectedNativeVideoFormat.height);
+
+        }
         List<Integer> formats = parameters.getSupportedPreviewFormats();
         if (formats.contains(ImageFormat.NV21)) {
 
@@ -830,6 +859,13 @@ public class FusionCamAndroid extends Fragment {
 
             Log.e(TAG, "startCapture failed to attach a surface texture for camera preview");
             return false;
+
+        }
+
+        //Allocate the RGBA output array again if stopCapture dropped it.
+        if(cachedLastFrameRGBA == null) {
+
+            cachedLastFrameRGBA = new byte[selectedNativeVideoFormat.width * selectedNativeVideoFormat.height * 4];
 
         }
 
@@ -901,17 +937,33 @@ public class FusionCamAndroid extends Fragment {
 
     public void stopCapture() {
 
-        //Remove the preview callback and the preview texture.
+        //Stop the preview, then remove the preview callback and the preview texture.
         try {
 
+            cam.stopPreview();
             cam.setPreviewCallback(null);
             cam.setPreviewTexture(null);
-            previewTexture.release();
-            previewTexture = null;
 
         } catch (Exception e) {
 
             Log.d(TAG, "Failed to remove preview from camera: " + e.getMessage());
+
+        }
+        if(previewTexture != null) {
+
+            previewTexture.release();
+            previewTexture = null;
+
+        }
+
+        //Destroy the conversion objects; startCapture makes them again.
+        if(yuvConvertScript != null) {
+
+            yuvIn.destroy();
+            rgbaOut.destroy();
+            yuvToRgbIntrinsic.destroy();
+            yuvConvertScript.destroy();
+            yuvConvertScript = null;
 
         }
 

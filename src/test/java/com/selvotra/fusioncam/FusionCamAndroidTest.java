@@ -157,10 +157,29 @@ public class FusionCamAndroidTest {
         assertSame(buffer, camera.getAddedCallbackBuffers().get(1));
 
         fusionCam.stopCapture();
+        assertFalse(camera.isPreviewing());
         camera.invokePreviewCallback(buffer);
         assertEquals(0, fusionCam.getAvailableFrameCount());
+
+        // Capture starts again in the format chosen before
+        assertTrue(fusionCam.startCapture());
+        camera.invokePreviewCallback(buffer);
+        assertNotEquals(0, fusionCam.getOldestFrameRGBA(640, 480));
         fusionCam.destroy();
         assertTrue(camera.isReleased());
+    }
+
+    /** Capture starts on a camera without white balance whose pictures can't have the preview's size. */
+    @Test
+    public void startsCaptureWithoutWhiteBalanceOrPictureSize() throws Exception {
+
+        final Camera.Parameters parameters = declareCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90, "4.2");
+        parameters.remove("whitebalance-values");
+        parameters.set("picture-size-values", "1280x960");
+        assertTrue(fusionCam.selectCamera(0));
+        fusionCam.setVideoFormat(1);
+        assertTrue(fusionCam.startCapture());
+        assertTrue(shadowOf(selectedCamera()).isPreviewing());
     }
 
     /** startCapture refuses a device without NV21 previews. */
