@@ -9,6 +9,7 @@ import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -52,12 +53,12 @@ public class NativeHelpers {
 
     private static Bundle loadSettings() {
 
+        InputStream apkStream = null;
         try {
 
             // Locate settings
             final File apkFile = new File(UnityPlayer.currentActivity.getPackageCodePath(),
                     "assets/bin/Data/settings.xml");
-            final InputStream apkStream;
 
             if ( apkFile.exists() ) {
                 apkStream = new FileInputStream(apkFile);
@@ -119,6 +120,14 @@ public class NativeHelpers {
 
         } catch ( Exception ex ) {
             throw new RuntimeException("Unable to locate player settings. " + ex.getLocalizedMessage());
+        } finally {
+            if ( apkStream != null ) {
+                try {
+                    apkStream.close();
+                } catch ( IOException ex ) {
+                    // Everything needed has been read, or the error above is reported
+                }
+            }
         }
     }
 

@@ -78,8 +78,10 @@ public class PermissionsManager extends Fragment {
      */
     private void requestPermissionsInner(final String[] permissions) {
 
-        // Runtime permission requests only exist from Marshmallow onwards
+        // Runtime permission requests only exist from Marshmallow onwards; before them, the permissions were
+        // granted at install time and there is no answer to wait for
         if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.M ) {
+            waitingForUserResponse = false;
             return;
         }
 
