@@ -46,11 +46,11 @@ public class NotificationServiceTest {
         NotificationService.getInstance().requestNotification(7, 5000, true, extras);
         final ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
+        assertEquals(5000, alarm.triggerAtTime);
         // The alarm goes to this app's own receiver, which no other app can reach
         final ComponentName receiver = new ComponentName(activity, NotificationAlarmReceiver.class);
         assertEquals(receiver, shadowOf(alarm.operation).getSavedIntent().getComponent());
         assertFalse(activity.getPackageManager().getReceiverInfo(receiver, 0).exported);
-        assertEquals(5000, alarm.triggerAtTime);
         alarms.fireAlarm(alarm);
         UnityTestHost.idle();
     }
