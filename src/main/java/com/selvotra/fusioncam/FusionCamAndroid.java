@@ -268,6 +268,12 @@ public class FusionCamAndroid extends Fragment {
 
     public void destroy() {
 
+        //Stop a capture that is still running, which destroys its conversion objects.
+        if(yuvConvertScript != null) {
+
+            stopCapture();
+
+        }
         if(cam != null) {
 
             cam.release();

@@ -167,6 +167,7 @@ public class FusionCamAndroidTest {
         assertNotEquals(0, fusionCam.getOldestFrameRGBA(640, 480));
         fusionCam.destroy();
         assertTrue(camera.isReleased());
+        assertNull(UnityTestHost.field(fusionCam, "yuvConvertScript"));
     }
 
     /** Capture starts on a camera without white balance whose pictures can't have the preview's size. */
