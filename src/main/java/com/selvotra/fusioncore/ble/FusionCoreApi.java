@@ -75,13 +75,13 @@ public class FusionCoreApi extends Fragment {
 			// Stopping two bytes short of the end keeps both header reads in bounds.
 			while (i < scanRecord.length - 2) {
 				int len = scanRecord[i++] & 255;
-				int t = scanRecord[i++] & 255;
-				if (t == 0) // A zero type byte ends the list
+				int type = scanRecord[i++] & 255;
+				if (type == 0) // A zero type byte ends the list
 					break;
 				if (len == 0 || len - 1 > scanRecord.length - i) // Empty or truncated structure ends the list
 					break;
 				// Only the first manufacturer-specific structure is kept; later ones are skipped.
-				if (t == 255 && manData == null) { // Manufacturer-specific data
+				if (type == 255 && manData == null) { // Manufacturer-specific data
 					manData = cutOutScanRecord(scanRecord, i, len);
 				}
 				// Skip the data bytes. For example, 03 FF 0A 0B yields manData {0A, 0B} and moves
@@ -121,9 +121,9 @@ public class FusionCoreApi extends Fragment {
 		return new String(hexChars);
 	}
 
-	private static byte[] cutOutScanRecord(byte[] sr, int offset, int len) {
+	private static byte[] cutOutScanRecord(byte[] scanRecord, int offset, int len) {
 		final byte[] dest = new byte[len-1];
-		System.arraycopy(sr, offset, dest, 0, len - 1);
+		System.arraycopy(scanRecord, offset, dest, 0, len - 1);
 		return dest;
 	}
 	final private static char[] hexArray = "0123456789ABCDEF".toCharArray();
@@ -131,8 +131,7 @@ public class FusionCoreApi extends Fragment {
 	static private UUID getBLEStandard16bitUUID(int uuidShort) {
 		// Expands a 16-bit assigned number onto the Bluetooth base UUID. For example, 0x2902 gives
 		// 00002902-0000-1000-8000-00805f9b34fb.
-		String an =  String.format("0000%04X-0000-1000-8000-00805f9b34fb", uuidShort);
-		return UUID.fromString(an);
+		return UUID.fromString(String.format("0000%04X-0000-1000-8000-00805f9b34fb", uuidShort));
 	}
 
 	private static BluetoothManager getBluetoothManager() {
@@ -160,11 +159,10 @@ public class FusionCoreApi extends Fragment {
 	static private final String FRAGMENT_TAG = FusionCoreApi.class.getName();
 
 	// Tantos UUIDs are the base UUID prefixed with a two-digit hex index
-	private static UUID getTantosUUID(final int c) {
-		// Index c must stay within 0 to 255 so the prefix stays two hex digits. For example, c = 1
+	private static UUID getTantosUUID(final int index) {
+		// The index must stay within 0 to 255 so the prefix stays two hex digits. For example, index 1
 		// gives "01448944-FECA-EFBE-ADDE-B915F0B915F0".
-		String uh = String.format("%02X" + TANTOS_BASE_UUID, c);
-		return UUID.fromString(uh);
+		return UUID.fromString(String.format("%02X" + TANTOS_BASE_UUID, index));
 	}
 
 	private static final int REQUEST_ENABLE_BLUETOOTH = 2001;
@@ -234,8 +232,7 @@ public class FusionCoreApi extends Fragment {
 
 	@SuppressWarnings("unused")
 	public static boolean isBluetoothLESupported() {
-		Activity a = UnityPlayer.currentActivity;
-		return (a.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE) &&
+		return (UnityPlayer.currentActivity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE) &&
 				getBluetoothManager().getAdapter() != null);
 	}
 
