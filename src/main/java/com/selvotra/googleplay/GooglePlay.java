@@ -42,11 +42,11 @@ public class GooglePlay extends Fragment implements ResultCallback<GoogleSignInR
         FAILED_REJECTED_BY_USER (5);
 
         private final int id;
-        SignInStatus(int _id)
+        SignInStatus(int id)
         {
-            this.id = _id;
-        };
-        public int getId() {return this.id;};
+            this.id = id;
+        }
+        public int getId() {return this.id;}
     }
     private GoogleApiClient apiClient;
     private GoogleSignInAccount signedInAccount;
