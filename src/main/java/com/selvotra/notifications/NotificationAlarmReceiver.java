@@ -1,6 +1,5 @@
 package com.selvotra.notifications;
 
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -36,30 +35,26 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
 
 
     @Override
-    public void onReceive(Context activityContext, Intent notificationIntent) {
+    public void onReceive(Context context, Intent notificationIntent) {
 
         // Display the notification
         Log.d(NotificationService.TAG, "Notification broadcast received");
 
-        // Recreate the notification
-        NotificationCompat.Builder builder;
-        Notification notification;
-
         // Check the intent is for this package
         final String packageName = notificationIntent.getStringExtra(NotificationService.EXTRA_INTENDED_PACKAGE);
-        if ( packageName == null || packageName.equals(activityContext.getPackageName()) ) {
+        if ( packageName == null || packageName.equals(context.getPackageName()) ) {
 
             Log.d(NotificationService.TAG, "Intended package: " + packageName);
 
-            final NotificationManager notificationManager = ((NotificationManager)activityContext
-                    .getSystemService(Context.NOTIFICATION_SERVICE));
+            final NotificationManager notificationManager = (NotificationManager)context
+                    .getSystemService(Context.NOTIFICATION_SERVICE);
 
             // Create an intent to open the app when the notification content is selected
-            final PendingIntent contentIntent = PendingIntent.getActivity(activityContext, 0, new Intent(
-                    activityContext, UnityPlayerActivity.class), 0);
+            final PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(
+                    context, UnityPlayerActivity.class), 0);
 
             // Use a compatibility builder here for backwards compatibility
-            builder = new NotificationCompat.Builder(activityContext);
+            final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
             // Populate default elements required by notification
             builder.setAutoCancel(notificationIntent.getBooleanExtra(NotificationService.EXTRA_AUTO_CANCEL, true))
@@ -104,10 +99,8 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
             }
 
             // Display the notification to the user
-            notification = builder.build();
-
             notificationManager.notify(notificationIntent.getIntExtra(NotificationService.EXTRA_NOTIFICATION_ID, 0),
-                    notification);
+                    builder.build());
 
         } else {
             Log.d(NotificationService.TAG, "Ignoring notification for different package: " + packageName);

@@ -82,17 +82,13 @@ public class NotificationService {
         }
 
         // Wrap intent up into a pending intent that launches the broadcast receiver
-        final PendingIntent pendingIntent = PendingIntent.getBroadcast(UnityPlayer.currentActivity, requestCode, intent,
+        return PendingIntent.getBroadcast(UnityPlayer.currentActivity, requestCode, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-
-        return pendingIntent;
     }
 
 
     /** Private constructor, use {@link #getInstance()}. */
     private NotificationService() {
-
-        super();
 
         Log.d(TAG, "Initialising " + TAG);
     }
@@ -118,9 +114,9 @@ public class NotificationService {
     public void cancelNotification(final int notificationID) {
 
         // Cancel the pending alarm
-        final AlarmManager notifier = (AlarmManager)UnityPlayer.currentActivity
+        final AlarmManager alarmManager = (AlarmManager)UnityPlayer.currentActivity
                 .getSystemService(Context.ALARM_SERVICE);
-        notifier.cancel(createPendingIntent(notificationID, null));
+        alarmManager.cancel(createPendingIntent(notificationID, null));
 
         // Clean up existing notifications, ignored if notification not visible
         final NotificationManager notifications = (NotificationManager)UnityPlayer.currentActivity
@@ -141,26 +137,26 @@ public class NotificationService {
      *            The unique identifier of the notification
      * @param deliveryTimeUTCMilliseconds
      *            The time to display the notification, in milliseconds, since January 1, 1970 (UTC)
-     * @param isNotClock
+     * @param wakeUpDevice
      *            Whether the alarm should wake up the device when it goes off
      * @param androidExtras
      *            Additional parameters associated with displaying the notification
      */
     public void requestNotification(final int notificationID, final long deliveryTimeUTCMilliseconds,
-            final boolean isNotClock, Bundle androidExtras) {
+            final boolean wakeUpDevice, Bundle androidExtras) {
 
         // Register an alarm with the OS, it will fire later on and trigger a notification for the user
-        final AlarmManager notifier = (AlarmManager)UnityPlayer.currentActivity
+        final AlarmManager alarmManager = (AlarmManager)UnityPlayer.currentActivity
                 .getSystemService(Context.ALARM_SERVICE);
 
         // Add extra that identifies this notification
         androidExtras.putInt(EXTRA_NOTIFICATION_ID, notificationID);
         androidExtras.putString(EXTRA_INTENDED_PACKAGE, UnityPlayer.currentActivity.getPackageName());
 
-        notifier.set(isNotClock ? AlarmManager.RTC_WAKEUP : AlarmManager.RTC, deliveryTimeUTCMilliseconds,
+        alarmManager.set(wakeUpDevice ? AlarmManager.RTC_WAKEUP : AlarmManager.RTC, deliveryTimeUTCMilliseconds,
                 createPendingIntent(notificationID, androidExtras));
 
         Log.d(TAG, "Alarm time: " + deliveryTimeUTCMilliseconds);
-        Log.d(TAG, "Notification " + notificationID + " set for " + new Date(deliveryTimeUTCMilliseconds).toString());
+        Log.d(TAG, "Notification " + notificationID + " set for " + new Date(deliveryTimeUTCMilliseconds));
     }
 }
